@@ -74,6 +74,7 @@ public class FaceDetectionThread extends Thread {
   public void run() {
 
     while (running.get()) {
+      long timestamp;
 
       synchronized (lock) {
 
@@ -87,6 +88,7 @@ public class FaceDetectionThread extends Thread {
         ByteBuffer swap = spareBuffer;
         spareBuffer = inputBuffer;
         inputBuffer = swap;
+        timestamp = this.timestamp;
       }
 
       float[] result = faceDetect(spareBuffer, frameHeight, frameWidth, timestamp);

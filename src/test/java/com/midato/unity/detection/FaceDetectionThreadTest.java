@@ -1,9 +1,11 @@
 package com.midato.unity.detection;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,10 +19,15 @@ public class FaceDetectionThreadTest {
     System.loadLibrary("detection");
   }
 
-  private final BlockingQueue<FaceRecognitionResult[]> results = new LinkedBlockingQueue<>();
+  private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
   private final FaceDetectionThread thread = new FaceDetectionThread(Frames.WIDTH, Frames.HEIGHT,
-      Frames.SIZE, (data, face, time) -> results.add(
-          new FaceRecognitionResult[] {face}));
+      Frames.SIZE, (data, face, time) -> results.add(new Object[] {face, time})) {
+    @Override // The next frame arrives during detection
+    public float[] faceDetect(ByteBuffer buffer, int height, int width, long timestamp) {
+      submitFrame(new byte[Frames.SIZE], 2);
+      return super.faceDetect(buffer, height, width, timestamp);
+    }
+  };
 
   @Test
   public void brightSquareIsTheFaceAndDarkFrameHasNone() throws Exception {
@@ -37,6 +44,8 @@ public class FaceDetectionThreadTest {
   private FaceRecognitionResult detect(byte[] frame) throws InterruptedException {
     Frames.awaitWaiting(thread);
     thread.submitFrame(frame, 1);
-    return results.poll(5, TimeUnit.SECONDS)[0];
+    Object[] result = results.poll(5, TimeUnit.SECONDS);
+    assertEquals(1L, result[1]);
+    return (FaceRecognitionResult) result[0];
   }
 }

@@ -1,7 +1,4 @@
-/*
- * Draws grey frames and waits for a thread to be ready, as a frame submitted while it is busy is
- * dropped by design, and for the results.
- */
+/* Draws frames; waits for the results and for a thread to wait, as it drops a frame while busy. */
 package com.midato.unity.detection;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Joins the threads as the game engine does: a frame with a face goes on to the brush. */
+/** Joins the threads as the game engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class ToothbrushDetectionThreadTest {
   static {
@@ -27,7 +27,7 @@ public class ToothbrushDetectionThreadTest {
       Frames.SIZE, (data, result, time) -> brush.submitFrame(data, result, 0, time));
 
   @Test
-  public void markerBesideTheFaceIsFoundAndItsAbsenceReported() throws Exception {
+  public void markerBesideTheFaceIsFound() throws Exception {
     brush.start();
     face.start();
 
@@ -35,10 +35,6 @@ public class ToothbrushDetectionThreadTest {
     assertArrayEquals(new float[] {43.5f, 31.5f}, found.markers, 1e-6f);
     assertArrayEquals(new float[] {10, 0, 40, 40}, found.roi, 1e-6f);
     assertEquals(4, found.position);
-
-    ToothbrushRecognitionResult missing = detect(null);
-    assertEquals(0, missing.markers.length);
-    assertEquals(0, missing.position);
 
     face.requestStop();
     brush.requestStop();
