@@ -125,12 +125,10 @@ public class ToothbrushDetectionThread extends Thread {
 
       final ToothbrushRecognitionResult tbResult = new ToothbrushRecognitionResult();
 
-      System.currentTimeMillis();
       // After the swap, inputBuffer holds the frame that was just copied, while submitFrame writes
       // into the other buffer. Because of this, the native call reads a buffer the submitting side
       // is not touching. The face result must be non-null, since its arrays are read here.
       tbResult.markers = markerDetectorDetect(inputBuffer, frameHeight, frameWidth, result.faceRect, result.faceData, result.faceExtraData, orientation, timestamp);
-      System.currentTimeMillis();
 
       tbResult.position = positionDetectorDetect();
       tbResult.roi = markerDetectorGetROI();
