@@ -44,14 +44,14 @@ JNIEXPORT jfloatArray JNICALL Java_com_midato_unity_detection_FaceDetectionThrea
 }
 
 BRUSH(jfloatArray, markerDetectorDetect)(JNIEnv *env, jobject self, jobject buffer, jint height,
-    jint width, jfloatArray faceRect, jfloatArray faceData1, jfloatArray faceData2,
+    jint width, jfloatArray faceRect, jfloatArray faceData, jfloatArray faceExtraData,
     jint orientation, jlong timestamp) {
   const unsigned char *pixels = (*env)->GetDirectBufferAddress(env, buffer);
   float face[4];
   (*env)->GetFloatArrayRegion(env, faceRect, 0, 4, face);
   int fx = lroundf(face[0] * width), fy = lroundf(face[1] * height), fw = lroundf(face[2] * width),
       fh = lroundf(face[3] * height);
-  (*env)->GetFloatArrayRegion(env, faceData1, 0, 2, faceCentre);
+  (*env)->GetFloatArrayRegion(env, faceData, 0, 2, faceCentre);
   /* The face widened by half its size on each side, clipped to the frame */
   roi[0] = MAX(fx - fw / 2, 0);
   roi[1] = MAX(fy - fh / 2, 0);

@@ -77,8 +77,8 @@ public class ToothbrushDetectionThread extends Thread {
 
   // JNI
   public native float[] markerDetectorDetect(
-      ByteBuffer outBuffer, int height, int width, float[] faceRect,
-      float[] faceData1, float[] faceData2, int orientation, long timestamp);
+      ByteBuffer buffer, int height, int width, float[] faceRect,
+      float[] faceData, float[] faceExtraData, int orientation, long timestamp);
 
   public native int positionDetectorDetect();
 
